@@ -67,7 +67,7 @@ public interface SessionData {
 
     /* saving data */
 
-    void addLocationToData(String logTime, JSONObject data, Location location);
+    void addLocationToData(JSONObject data, Location location);
 
     /**
      * The add*ToData methods return nothing, so their results can only be carried in the data
@@ -77,9 +77,11 @@ public interface SessionData {
 
     void addModulesToData(String logTime, JSONObject data, String[] modules);
 
+    void addExtraToData(JSONObject data, JSONObject extra);
+
     /**
-     * Takes the same three keys that a session exposes through getAccessKey, getSignatureKey and
-     * getEncryptionKey.
+     * Returns the JSON payload of an analytics event: its type, action, session id and
+     * timestamp, with the app's and the device's data.
      */
-    String getAllDataPayload(String accessKey, String signatureKey, String encryptionKey);
+    String getAllDataPayload(String type, String sessionId, String timestamp, String action);
 }

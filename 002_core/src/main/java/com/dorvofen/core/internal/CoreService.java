@@ -110,7 +110,7 @@ public class CoreService extends Service {
 					PwLog.p(TAG, "prepping multiple events");
 				
 					@SuppressWarnings("unchecked")
-					ArrayList<Event> events = (ArrayList<Event>) intent.getParcelableArrayListExtra(ARG_EVENTS);
+					ArrayList<Event> events = intent.<Event>getParcelableArrayListExtra(ARG_EVENTS);
 					
 					runnable = new RunnableSendMultipleAnalyticEvents(events);
 				}

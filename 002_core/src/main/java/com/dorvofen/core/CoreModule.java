@@ -217,7 +217,7 @@ public abstract class CoreModule {
 		// The freshInstall and appUpdated arguments are not used; the flags come from this
 		// module's own stored version. A subclass that overrides this method must call super, or
 		// isFreshModuleInstall and isModuleUpdated stay false.
-		boolean[] updateFlags = checkForUpdateFlags(context, mModuleVersionCode);
+		boolean[] updateFlags = checkForUpdateFlags(context, mPackageName, mModuleVersionCode);
 		mIsFreshModuleInstall = updateFlags[0];
 		mModuleUpdated = updateFlags[1];
 	}
@@ -272,17 +272,18 @@ public abstract class CoreModule {
 	 * Verifies that the module has been updated to a newer version.
 	 *
 	 * @param context The context being passed to the method.
+	 * @param packageName The module's package name, under which its version is stored.
 	 * @param moduleVersionCode The version code parameter coming from the onCoreInitialized event.
 	 * @return Two flags: [0] true on a fresh install, [1] true if the module was updated.
 	 */
-	static boolean[] checkForUpdateFlags(Context context, String moduleVersionCode) {
+	static boolean[] checkForUpdateFlags(Context context, String packageName, String moduleVersionCode) {
 		assert context != null;
 		
 		// The stored value must be read before storeApplicationVersionCode overwrites it, or the
 		// comparison would only ever see the current version. The new version is stored on every
 		// call, whatever the result, so any later call with the same version reports no update.
-		String appStoredVersionCode = getStoredApplicationVersionCode(context);
-		storeApplicationVersionCode(context, moduleVersionCode);
+		String appStoredVersionCode = getStoredApplicationVersionCode(context, packageName);
+		storeApplicationVersionCode(context, packageName, moduleVersionCode);
 
         // [0] == freshInstall, [1] == appUpdated
         boolean[] updateFlags = { false, false };
@@ -314,7 +315,7 @@ public abstract class CoreModule {
                     // Parts are compared as integers, so "1.10" is newer than "1.9". The loop
                     // stops at the first part of current that is greater than the stored part.
                     if (Integer.parseInt(current[i]) > Integer.parseInt(stored[i])) {
-                        storeApplicationVersionCode(context, moduleVersionCode);
+                        storeApplicationVersionCode(context, packageName, moduleVersionCode);
                         updateFlags[1] = true;
                         break;
                     }
@@ -329,27 +330,28 @@ public abstract class CoreModule {
 	 * Gets the previously-stored module version code from local storage.
 	 *
 	 * @param context The context used to get the stored version
+	 * @param packageName The module's package name
 	 * @return The version code that was previously saved to local storage or
 	 * null if no value is found in storage.
 	 */
-	static String getStoredApplicationVersionCode(Context context) {		
+	static String getStoredApplicationVersionCode(Context context, String packageName) {		
 		// A missing key returns null, which checkForUpdateFlags treats as a fresh install. The
-		// file name and key are hashes of fixed strings, not of the package name, so every module
-		// reads and writes the same stored value.
+		// key ends with the package name, so each module reads and writes its own stored value.
 		SharedPreferences pref = Utils.getSharedPreferences(context, PREFS_MODULE_DATA);		
-		return pref.getString(SP_MODULE_VERSION, null);
+		return pref.getString(SP_MODULE_VERSION + packageName, null);
 	}
 	
 	/**
 	 * Stores the module's version code to local storage.
 	 *
 	 * @param context The context used to save the version in local storage.
+	 * @param packageName The module's package name
 	 * @param moduleVersionCode The version code of the module.
 	 */
-	static void storeApplicationVersionCode(Context context, String moduleVersionCode) {
+	static void storeApplicationVersionCode(Context context, String packageName, String moduleVersionCode) {
 		SharedPreferences pref = Utils.getSharedPreferences(context, PREFS_MODULE_DATA);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString(SP_MODULE_VERSION, moduleVersionCode);
+		editor.putString(SP_MODULE_VERSION + packageName, moduleVersionCode);
 		// commit() writes synchronously, so the next read of the stored version sees this value.
 		editor.commit();
 	}

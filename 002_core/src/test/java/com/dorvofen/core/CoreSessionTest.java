@@ -1,0 +1,166 @@
+package com.dorvofen.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorvofen.core.exceptions.DependencyCheckException;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreSessionTest {
+
+	static class MyModule extends CoreModule {
+		final List<String> calls = new ArrayList<String>();
+
+		MyModule(String version) {
+			super("com.example.mymodule", version, "3.0.0", PwCoreSession.Environment.PRODUCTION);
+		}
+
+		@Override
+		protected void onCoreInitialized(Context context, boolean freshInstall, boolean appUpdated) {
+			super.onCoreInitialized(context, freshInstall, appUpdated);
+			calls.add("initialized");
+		}
+
+		@Override
+		protected void onSessionReady() {
+			calls.add("ready");
+		}
+
+		@Override
+		protected void onActivityStart(Activity activity) {
+			calls.add("start");
+		}
+
+		@Override
+		protected void onActivityStop(Activity activity) {
+			calls.add("stop");
+		}
+
+		@Override
+		protected void onReceive(Context context, Intent intent) {
+			calls.add(intent.getAction());
+		}
+	}
+
+	private Application app;
+	private AnalyticsServer server;
+	private PwCoreSession session;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		server = new AnalyticsServer();
+		PwCoreSession.killSession();
+		session = PwCoreSession.getInstance();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.close();
+	}
+
+	private Location giveDeviceLocation() {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(48.85);
+		location.setLongitude(2.35);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		return location;
+	}
+
+	/** registerKeys as an app calls it, then waits for discovery to make the session ready. */
+	private void startSession(CoreModule... modules) {
+		session.registerKeys(app, "app-1", "access", "secret", "enc");
+		session.installModules(modules);
+		AnalyticsServer.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !session.getCoreBaseAnalyticsUrl().isEmpty();
+			}
+		});
+		AnalyticsServer.runStartedServices(app);
+	}
+
+	private static String xAuth(String method, String query) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		return "access:" + Base64.getEncoder().encodeToString(mac.doFinal((method + "\n" + query).getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void appSessionSendsItsEventsToTheDiscoveredServer() throws Exception {
+		giveDeviceLocation();
+		MyModule module = new MyModule("1.0");
+		startSession(module);
+
+		RecordedRequest discovery = server.requests.get(0);
+		assertEquals("/register/app-1", discovery.getPath());
+		assertEquals(xAuth("GET", ""), discovery.getHeader("X-Auth"));
+		assertEquals(server.analyticsUrl(), session.getCoreBaseAnalyticsUrl());
+		assertTrue(module.isInstalled());
+		assertSame(session, module.getCoreSession());
+		assertSame(module.getCoreModuleManager(), PwCoreModule.getInstance().getCoreModuleManager());
+		assertTrue(session.isFreshInstall());
+		assertTrue(module.isFreshModuleInstall());
+		assertTrue(module.isModuleUpdated());
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		session.activityStartSession(activity);
+		session.sendSessionExtra(app, new JSONObject().put("level", 3));
+		session.activityStopSession(activity);
+		AnalyticsServer.runStartedServices(app);
+
+		assertEquals(Arrays.asList("initialized", "ready", "start", "stop"), module.calls);
+		assertEquals(Arrays.asList("INSTALLED_MODULE_REGISTRATION", "SESSION_START", "SESSION_EXTRA", "SESSION_PAUSE"), server.actions());
+		String sessionId = session.getSessionId(app);
+		for (JSONObject event : server.events) {
+			assertEquals(sessionId, event.getString("sessionId"));
+			assertEquals("app-1", event.getJSONObject("app").getString("applicationId"));
+		}
+		assertEquals("[\"MaaSCore:3.0.3\",\"com.example.mymodule:1.0\"]",
+				server.events.get(0).getJSONArray("installedModules").toString());
+		assertEquals(48.85, server.events.get(1).getJSONObject("location").getDouble("lat"), 0.001);
+		assertEquals(3, server.events.get(2).getJSONObject("extra").getInt("level"));
+		for (RecordedRequest request : server.requests.subList(1, server.requests.size())) {
+			assertEquals(xAuth("POST", request.getBody().readUtf8()), request.getHeader("X-Auth"));
+		}
+	}
+}

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dorvofen.core.internal.LocationConnector;
 import com.dorvofen.core.internal.ServerUtilities;
@@ -189,7 +190,7 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 	}
 
 	public void activityStartSession(Activity activity) {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		if (mSessionId == null || (mPauseTime > 0 && now - mPauseTime > PwCoreSession.SESSION_TIMER * 1000L)) {
 			mSessionId = UUID.randomUUID().toString();
 		}
@@ -202,7 +203,7 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 	}
 
 	public void activityStopSession(Activity activity) {
-		mPauseTime = System.currentTimeMillis();
+		mPauseTime = SystemClock.elapsedRealtime();
 		mSessionStarted = false;
 		for (CoreModule module : mModuleManager.getModules()) {
 			module.onActivityStop(activity);

@@ -94,6 +94,8 @@ public class CoreSessionTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// Location lookups still waiting time out now, so none reaches the next test.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		server.close();
 	}
 
@@ -162,5 +164,60 @@ public class CoreSessionTest {
 		for (RecordedRequest request : server.requests.subList(1, server.requests.size())) {
 			assertEquals(xAuth("POST", request.getBody().readUtf8()), request.getHeader("X-Auth"));
 		}
+	}
+
+	@Test
+	public void installedModulesAreSentOncePerAppVersion() throws Exception {
+		giveDeviceLocation();
+		startSession(new MyModule("1.0"));
+		PwCoreSession.killSession();
+		session = PwCoreSession.getInstance();
+		startSession(new MyModule("1.0"));
+		assertFalse(session.isFreshInstall());
+		assertEquals(Arrays.asList("INSTALLED_MODULE_REGISTRATION"), server.actions());
+
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		PwCoreSession.killSession();
+		session = PwCoreSession.getInstance();
+		startSession(new MyModule("1.0"));
+		assertTrue(session.isAppHasUpdated());
+		assertEquals(Arrays.asList("INSTALLED_MODULE_REGISTRATION", "INSTALLED_MODULE_REGISTRATION"), server.actions());
+	}
+
+	@Test
+	public void moduleVersionsDecideUpdatesAndDependencies() {
+		assertEquals(1, CoreModule.compareVersions("3.1.0", Config.SDK_VERSION));
+		assertEquals(-1, CoreModule.compareVersions("3.0.2", "3.0.10"));
+		assertEquals(0, CoreModule.compareVersions("3.0", "3.0.5"));
+		assertEquals(-1, CoreModule.compareVersions(null, "1.0"));
+		try {
+			new CoreModule("needs.newer", "1.0", "3.1.0", PwCoreSession.Environment.PRODUCTION) { };
+			fail("a module that needs a newer core was accepted");
+		} catch (DependencyCheckException expected) {
+		}
+
+		assertTrue(CoreModule.checkForUpdateFlags(app, "m", "1.9")[0]);
+		assertFalse(CoreModule.checkForUpdateFlags(app, "m", "1.9")[1]);
+		assertTrue(CoreModule.checkForUpdateFlags(app, "m", "1.10")[1]);
+		assertFalse(CoreModule.checkForUpdateFlags(app, "m", "1.10")[0]);
+		assertTrue("modules keep their own versions", CoreModule.checkForUpdateFlags(app, "other", "1.0")[0]);
+	}
+
+	@Test
+	public void aStartWithinTheSessionTimerKeepsTheSession() {
+		startSession();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		session.activityStartSession(activity);
+		String first = session.getSessionId(app);
+		assertTrue(session.isSessionStarted());
+		session.activityStopSession(activity);
+		assertFalse(session.isSessionStarted());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PwCoreSession.SESSION_TIMER - 10));
+		session.activityStartSession(activity);
+		assertEquals(first, session.getSessionId(app));
+		session.activityStopSession(activity);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PwCoreSession.SESSION_TIMER + 1));
+		session.activityStartSession(activity);
+		assertNotEquals(first, session.getSessionId(app));
 	}
 }

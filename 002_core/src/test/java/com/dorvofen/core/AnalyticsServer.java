@@ -76,6 +76,22 @@ public class AnalyticsServer extends Dispatcher {
 	}
 
 	/**
+	 * Registers the keys and installs the modules as an app does, then waits until discovery
+	 * has made the session ready and runs the services that this started.
+	 */
+	public static void startSession(final PwCoreSession session, Context app, CoreModule... modules) {
+		session.registerKeys(app, "app-1", "access", "secret", "enc");
+		session.installModules(modules);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !session.getCoreBaseAnalyticsUrl().isEmpty();
+			}
+		});
+		runStartedServices(app);
+	}
+
+	/**
 	 * Runs every CoreService intent the app started, each until its worker is done.
 	 */
 	public static void runStartedServices(Context app) {

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -108,17 +107,8 @@ public class CoreSessionTest {
 		return location;
 	}
 
-	/** registerKeys as an app calls it, then waits for discovery to make the session ready. */
 	private void startSession(CoreModule... modules) {
-		session.registerKeys(app, "app-1", "access", "secret", "enc");
-		session.installModules(modules);
-		AnalyticsServer.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !session.getCoreBaseAnalyticsUrl().isEmpty();
-			}
-		});
-		AnalyticsServer.runStartedServices(app);
+		AnalyticsServer.startSession(session, app, modules);
 	}
 
 	private static String xAuth(String method, String query) throws Exception {

@@ -185,7 +185,7 @@ class CoreProvider implements AnalyticsCache {
 			return new long[] {};
 		}
 
-		// Slot i holds the row id for events.get(i).
+		// Slot i holds the row id for events.get(i), which is also set on that event.
 		long[] insertedRowIds = new long[size];
 
 		synchronized (mLock) {
@@ -208,6 +208,7 @@ class CoreProvider implements AnalyticsCache {
 					statement.bindLong(3, e.getEventType());
 					statement.bindString(4, e.getSessionId());
 					insertedRowIds[i] = statement.executeInsert();
+					e.setDbId(insertedRowIds[i]);
 				}
 
 				mDb.setTransactionSuccessful();

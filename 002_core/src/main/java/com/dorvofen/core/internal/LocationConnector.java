@@ -258,7 +258,10 @@ public class LocationConnector {
 		}
 		
 		try {
-			LocationServicesConnector.getCurrentServicesLocation(listener);
+			if (!LocationServicesConnector.getCurrentServicesLocation(listener)) {
+				// no connected Play services client -- try manager
+				getCurrentManagerLocation(context, listener);
+			}
 		}
 		catch (NoClassDefFoundError e) {
 			//no google play services -- try manager

@@ -46,9 +46,10 @@ public class LocationServicesConnector {
 	/**
 	 * Requests the current location from location services
 	 * @param listener to notify when the location returns
+	 * @return false when no connected client can take the request, so the caller asks elsewhere
 	 * @throws NoClassDefFoundError when the location services classes are unavailable
 	 */
-    public static void getCurrentServicesLocation(final LocationConnector.OnLocationReceivedListener listener) throws NoClassDefFoundError {
+    public static boolean getCurrentServicesLocation(final LocationConnector.OnLocationReceivedListener listener) throws NoClassDefFoundError {
         if(listener == null) {
             throw new IllegalArgumentException("OnLocationReceivedListener cannot be null");
         }
@@ -67,10 +68,11 @@ public class LocationServicesConnector {
 				GoogleApiClient googleApiClient = PwCoreModule.getInstance().getGoogleApiClient();
 				if(googleApiClient != null && googleApiClient.isConnected()) {
 					LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, LocationServicesListener.getInstance());
-					// The flag is set only once registration succeeds; a disconnected client
-					// leaves it false yet still counts as success, so the timer starts.
+					// The flag is set only once registration succeeds.
 					mIsLocationServicesListenerInUse = true;
-				}				
+				} else {
+					return false;
+				}
 			} catch (SecurityException noPermissions) {
 				isSuccess = false;
 			}
@@ -83,6 +85,7 @@ public class LocationServicesConnector {
 		} else {
 			LocationConnector.stopLocationListener(null);
 		}
+		return true;
     }
 
 	/**

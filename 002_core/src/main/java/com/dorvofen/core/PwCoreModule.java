@@ -69,7 +69,8 @@ public final class PwCoreModule extends CoreModule {
         // Like the receiver check, this only logs and never adds to errorMsg.
         testAccessNetworkState(context);
 
-        if (errorMsg != null && errorMsg.length() == 0) {
+        // errorMsg always holds the joining space, so only a non-blank message names a missing piece.
+        if (errorMsg != null && errorMsg.trim().length() > 0) {
             throw new IllegalStateException(errorMsg);
         }
     }

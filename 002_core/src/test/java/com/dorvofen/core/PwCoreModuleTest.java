@@ -1,6 +1,7 @@
 package com.dorvofen.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PwCoreModuleTest {
@@ -44,10 +46,14 @@ public class PwCoreModuleTest {
 	@Test
 	public void manifestCheckNamesWhatIsMissing() {
 		PwCoreModule.validateManifestCoreSetup(app);
+		assertEquals("CoreReceiver is registered in manifest.", ShadowLog.getLogsForTag("PwCoreModule").get(0).msg);
 
 		shadowOf(app.getPackageManager()).removeReceiver(new ComponentName(app, CoreReceiver.class));
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		ShadowLog.clear();
 		PwCoreModule.validateManifestCoreSetup(app);
+		assertTrue("a missing receiver is only logged",
+				ShadowLog.getLogsForTag("PwCoreModule").get(0).msg.startsWith("CoreReceiver is not registered"));
 
 		shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
 		assertMissing("#Missing internet permission.");

@@ -236,25 +236,29 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 	}
 
 	@Override
-	public void sendSessionStart(final Context context) {
-		final String sessionId = getSessionId(context);
-		final String timestamp = Utils.getCurrentTimeFormatted();
-		LocationConnector.getBestLocation(context, new LocationConnector.OnLocationReceivedListener() {
-			@Override
-			public void onLocationReceived(Location loc) {
-				Analytics.sendAnalyticEventStart(context, sessionId, loc, timestamp);
-			}
-		});
+	public void sendSessionStart(Context context) {
+		sendSessionEvent(context, true);
 	}
 
 	@Override
-	public void sendSessionPause(final Context context) {
+	public void sendSessionPause(Context context) {
+		sendSessionEvent(context, false);
+	}
+
+	/**
+	 * Sends a session start or pause, stamped now, once the best location is known.
+	 */
+	private void sendSessionEvent(final Context context, final boolean start) {
 		final String sessionId = getSessionId(context);
 		final String timestamp = Utils.getCurrentTimeFormatted();
 		LocationConnector.getBestLocation(context, new LocationConnector.OnLocationReceivedListener() {
 			@Override
 			public void onLocationReceived(Location loc) {
-				Analytics.sendAnalyticEventPause(context, sessionId, loc, timestamp);
+				if (start) {
+					Analytics.sendAnalyticEventStart(context, sessionId, loc, timestamp);
+				} else {
+					Analytics.sendAnalyticEventPause(context, sessionId, loc, timestamp);
+				}
 			}
 		});
 	}

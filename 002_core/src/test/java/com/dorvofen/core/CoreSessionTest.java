@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -209,5 +211,22 @@ public class CoreSessionTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PwCoreSession.SESSION_TIMER + 1));
 		session.activityStartSession(activity);
 		assertNotEquals(first, session.getSessionId(app));
+	}
+
+	@Test
+	public void registerKeysReadsTheAppManifest() throws Exception {
+		Bundle metaData = new Bundle();
+		metaData.putInt(CoreSessionImp.META_APPLICATION_ID, 12345);
+		metaData.putString(CoreSessionImp.META_ACCESS_KEY, "access");
+		metaData.putString(CoreSessionImp.META_SIGNATURE_KEY, "secret");
+		metaData.putString(CoreSessionImp.META_ENCRYPTION_KEY, "enc");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+
+		session.registerKeys(app);
+		assertEquals("12345", session.getApplicationId());
+		assertEquals("enc", session.getEncryptionKey());
+		RecordedRequest discovery = server.server.takeRequest(5, TimeUnit.SECONDS);
+		assertEquals("/register/12345", discovery.getPath());
+		assertEquals(xAuth("GET", ""), discovery.getHeader("X-Auth"));
 	}
 }

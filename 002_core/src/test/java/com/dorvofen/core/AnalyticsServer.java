@@ -79,16 +79,21 @@ public class AnalyticsServer extends Dispatcher {
 	 * Registers the keys and installs the modules as an app does, then waits until discovery
 	 * has made the session ready and runs the services that this started.
 	 */
-	public static void startSession(final PwCoreSession session, Context app, CoreModule... modules) {
+	public static void startSession(PwCoreSession session, Context app, CoreModule... modules) {
 		session.registerKeys(app, "app-1", "access", "secret", "enc");
 		session.installModules(modules);
+		waitUntilReady(session);
+		runStartedServices(app);
+	}
+
+	/** Waits until discovery has answered and the session is ready. */
+	public static void waitUntilReady(final PwCoreSession session) {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !session.getCoreBaseAnalyticsUrl().isEmpty();
 			}
 		});
-		runStartedServices(app);
 	}
 
 	/**

@@ -228,5 +228,7 @@ public class CoreSessionTest {
 		RecordedRequest discovery = server.server.takeRequest(5, TimeUnit.SECONDS);
 		assertEquals("/register/12345", discovery.getPath());
 		assertEquals(xAuth("GET", ""), discovery.getHeader("X-Auth"));
+		// Discovery answers before the test ends, so its work stays in this test.
+		AnalyticsServer.waitUntilReady(session);
 	}
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.dorvofen.core.internal.CoreService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -135,7 +136,12 @@ public class AnalyticsServer extends Dispatcher {
 		fail("condition not met in time");
 	}
 
+	/**
+	 * Ends a test: location lookups still waiting time out now, so none reaches the next test,
+	 * then the server stops.
+	 */
 	public void close() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		server.shutdown();
 	}
 }

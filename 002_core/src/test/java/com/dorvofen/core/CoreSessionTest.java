@@ -95,8 +95,6 @@ public class CoreSessionTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// Location lookups still waiting time out now, so none reaches the next test.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		server.close();
 	}
 

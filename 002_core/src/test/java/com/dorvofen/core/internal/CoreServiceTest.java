@@ -58,8 +58,6 @@ public class CoreServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// Location lookups still waiting time out now, so none reaches the next test.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		server.close();
 	}
 

@@ -76,6 +76,7 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 	private String mSessionId;
 	private boolean mSessionStarted;
 	private long mPauseTime;
+	private int mStartedActivities;
 
 	protected void registerKeys(PwCoreSession session, Context context) {
 		Bundle metaData = null;
@@ -196,6 +197,7 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 		}
 		mPauseTime = 0;
 		mSessionStarted = true;
+		mStartedActivities++;
 		for (CoreModule module : mModuleManager.getModules()) {
 			module.onActivityStart(activity);
 		}
@@ -203,11 +205,16 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 	}
 
 	public void activityStopSession(Activity activity) {
-		mPauseTime = SystemClock.elapsedRealtime();
-		mSessionStarted = false;
 		for (CoreModule module : mModuleManager.getModules()) {
 			module.onActivityStop(activity);
 		}
+		// Android starts the next activity before it stops the last one: the session pauses
+		// only when the app's last started activity stops.
+		if (--mStartedActivities > 0) {
+			return;
+		}
+		mPauseTime = SystemClock.elapsedRealtime();
+		mSessionStarted = false;
 		sendSessionPause(activity.getApplicationContext());
 	}
 

@@ -93,14 +93,8 @@ public class OkHttpClientCached
 		{
 			if (cache != null)
 			{			
-				cache.flush();
-				cache.delete();
-				
-				
-				// must reinit cache
-				cache = new Cache(cache.getDirectory(), this.size);
-				this.okHttpClient = new OkHttpClient();
-				this.okHttpClient.setCache(cache);
+				// The shared cache stays open, so every client built before the flush keeps using it.
+				cache.evictAll();
 			}
 		}
 		catch (Exception e)

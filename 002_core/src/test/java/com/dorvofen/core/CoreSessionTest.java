@@ -209,6 +209,21 @@ public class CoreSessionTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PwCoreSession.SESSION_TIMER + 1));
 		session.activityStartSession(activity);
 		assertNotEquals(first, session.getSessionId(app));
+
+		// MainActivity opens DetailActivity: Android starts Detail before it stops Main, and the
+		// way back starts Main before it stops Detail.
+		String second = session.getSessionId(app);
+		Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
+		session.activityStartSession(detail);
+		session.activityStopSession(activity);
+		assertTrue(session.isSessionStarted());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PwCoreSession.SESSION_TIMER + 30));
+		session.activityStartSession(activity);
+		session.activityStopSession(detail);
+		assertTrue(session.isSessionStarted());
+		assertEquals(second, session.getSessionId(app));
+		session.activityStopSession(activity);
+		assertFalse(session.isSessionStarted());
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -22,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 public class OkHttpClientCachedTest {
 
 	private static String get(Application app, URL url) throws Exception {
-		HttpURLConnection connection = new OkHttpClientCached.Builder().setContext(app).setTTL(url, 600).build()
-				.getTTLedConnection();
-		InputStream in = connection.getInputStream();
+		return get(new OkHttpClientCached.Builder().setContext(app).setTTL(url, 600).build());
+	}
+
+	private static String get(OkHttpClientCached client) throws Exception {
+		InputStream in = client.getTTLedConnection().getInputStream();
 		try {
 			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		} finally {
@@ -38,8 +39,10 @@ public class OkHttpClientCachedTest {
 		MockWebServer server = new MockWebServer();
 		server.enqueue(new MockResponse().setHeader("Cache-Control", "max-age=60").setBody("first"));
 		server.enqueue(new MockResponse().setHeader("Cache-Control", "max-age=60").setBody("second"));
+		server.enqueue(new MockResponse().setHeader("Cache-Control", "max-age=60").setBody("third"));
 		server.start();
 		URL url = server.url("/content").url();
+		OkHttpClientCached builtBefore = new OkHttpClientCached.Builder().setContext(app).setTTL(url, 600).build();
 
 		assertEquals("first", get(app, url));
 		assertEquals("first", get(app, url));
@@ -48,8 +51,14 @@ public class OkHttpClientCachedTest {
 		assertEquals("max-stale=600", request.getHeader("Cache-Control"));
 
 		OkHttpClientCached.flushCache(app);
+		assertEquals("a client built before the flush asks the server", "second", get(builtBefore));
+		assertEquals("second", get(builtBefore));
 		assertEquals("second", get(app, url));
 		assertEquals(2, server.getRequestCount());
+
+		OkHttpClientCached.flushCache(app);
+		assertEquals("third", get(app, url));
+		assertEquals(3, server.getRequestCount());
 		server.shutdown();
 	}
 }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.dorvofen.core.AnalyticsUtils;
+import com.dorvofen.core.CoreModuleManager;
 import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.core.PwLog;
 
@@ -41,8 +42,11 @@ public class CoreReceiver extends BroadcastReceiver {
 			onReceiveState(context, ((NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO)).getState());
 		}
 		// Every intent, connectivity or not, is forwarded to the core module manager after any
-		// state handling.
-		PwCoreModule.getInstance().getCoreModuleManager().onReceive(context, intent);
+		// state handling; before installModules there is no manager and no module to forward to.
+		CoreModuleManager manager = PwCoreModule.getInstance().getCoreModuleManager();
+		if (manager != null) {
+			manager.onReceive(context, intent);
+		}
 	}
 
 	/**

@@ -448,8 +448,6 @@ public class CoreService extends Service {
 				e.printStackTrace();
 			}
 			
-			mFailedSentCount++;
-
 			/*
 			 * An error occurred. Release them from the pending list;
 			 * they stay in the database.

@@ -18,6 +18,7 @@ import android.os.Parcel;
 
 import com.dorvofen.core.AnalyticsServer;
 import com.dorvofen.core.AnalyticsUtils;
+import com.dorvofen.core.CoreModuleManager;
 import com.dorvofen.core.PwCoreModule;
 import com.dorvofen.core.PwCoreSession;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {
@@ -113,6 +115,13 @@ public class CoreServiceTest {
 		assertEquals(1, server.requests.size());
 		assertEquals(Arrays.asList("A", "B"), server.actions());
 		assertEquals(0, cache.getEventsSize(app));
+		assertEquals(2, CoreService.getSuccesfullySentCount());
+
+		server.eventStatus = 500;
+		AnalyticsUtils.addEvents(app, new ArrayList<Event>(Arrays.asList(event("C"), event("D"))));
+		AnalyticsServer.runService(nextStarted(app));
+		assertEquals("a failed batch counts its events once", 2, CoreService.getFailedSentCount());
+		assertEquals(2, cache.getEventsSize(app));
 	}
 
 	@Test
@@ -228,6 +237,13 @@ public class CoreServiceTest {
 		receiver.onReceive(app, connectivity(NetworkInfo.State.DISCONNECTED));
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		controller.destroy();
+
+		// A process started for the broadcast alone: no module is installed yet.
+		CoreModuleManager manager = PwCoreModule.getInstance().getCoreModuleManager();
+		ReflectionHelpers.setField(PwCoreModule.getInstance(), "mCoreModuleManager", null);
+		receiver.onReceive(app, connectivity(NetworkInfo.State.CONNECTED));
+		assertTrue(nextStarted(app).getBooleanExtra(CoreService.ARG_FLUSH_EVENTS, false));
+		ReflectionHelpers.setField(PwCoreModule.getInstance(), "mCoreModuleManager", manager);
 
 		receiver.onReceive(app, connectivity(NetworkInfo.State.CONNECTED));
 		assertTrue(nextStarted(app).getBooleanExtra(CoreService.ARG_FLUSH_EVENTS, false));

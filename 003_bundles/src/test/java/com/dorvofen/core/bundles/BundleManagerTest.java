@@ -132,6 +132,8 @@ public class BundleManagerTest {
 			assertEquals(zip.getKey(), "", manager.add("x", zip.getValue(), "guess", false));
 			assertTrue(zip.getKey(), isEmpty(new File(folder.getRoot(), "temp")));
 		}
+		assertEquals("no password", "", manager.add("x", bad.get("wrong password"), null, false));
+		assertTrue(isEmpty(new File(folder.getRoot(), "temp")));
 		assertTrue(manager.saved.isEmpty());
 		assertFalse(new File(folder.getRoot(), "evil.txt").exists());
 		assertFalse(new File(folder.getRoot(), "bundles/x").exists());

@@ -74,7 +74,6 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 	private volatile String mCoreBaseAnalyticsUrl = "";
 
 	private String mSessionId;
-	private boolean mSessionStarted;
 	private long mPauseTime;
 	private int mStartedActivities;
 
@@ -196,7 +195,6 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 			mSessionId = UUID.randomUUID().toString();
 		}
 		mPauseTime = 0;
-		mSessionStarted = true;
 		mStartedActivities++;
 		for (CoreModule module : mModuleManager.getModules()) {
 			module.onActivityStart(activity);
@@ -214,7 +212,6 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 			return;
 		}
 		mPauseTime = SystemClock.elapsedRealtime();
-		mSessionStarted = false;
 		sendSessionPause(activity.getApplicationContext());
 	}
 
@@ -311,7 +308,7 @@ public abstract class CoreSessionImp implements CoreSessionSenderI {
 	}
 
 	public boolean isSessionStarted() {
-		return mSessionStarted;
+		return mStartedActivities > 0;
 	}
 
 	public Environment getEnvironment() {

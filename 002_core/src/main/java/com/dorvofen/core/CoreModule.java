@@ -133,17 +133,17 @@ public abstract class CoreModule {
 
 	     int verOneInt, verTwoInt;
 
-		// Only verOne's parts are walked, so extra trailing parts in verTwo are ignored: "1.0"
-		// against "1.0.5" returns 0. Because an unparseable part counts as -1, "1.beta" against
-		// "1.0" returns -1.
-		for (int i = 0, versionTypes = one.length; i < versionTypes; i++)
+		// The parts of the longer version are walked and a missing part counts as 0, so "1.0"
+		// equals "1.0.0" and is older than "1.0.5". Because an unparseable part counts as -1,
+		// "1.beta" against "1.0" returns -1.
+		for (int i = 0, versionTypes = Math.max(one.length, two.length); i < versionTypes; i++)
 		{
 			verOneInt = -1;
 			verTwoInt = -1;
 
 			try
 			{
-				verOneInt = Integer.parseInt(one[i]);
+				verOneInt = Integer.parseInt(i < one.length ? one[i] : "0");
 			}
 			catch (NumberFormatException e)
 			{
@@ -152,7 +152,7 @@ public abstract class CoreModule {
 
 			try
 			{
-				verTwoInt = Integer.parseInt(two[i]);
+				verTwoInt = Integer.parseInt(i < two.length ? two[i] : "0");
 			}
 			catch (NumberFormatException e)
 			{
@@ -303,23 +303,9 @@ public abstract class CoreModule {
 			
 			if (storedVerExists && moduleVerExists) {
 
-                String[] stored = appStoredVersionCode.split("\\.");
-                String[] current = moduleVersionCode.split("\\.");
-
-				/*
-				 * Both values are good, let's compare the versions. The implementation below depends on
-				 * a dot-delimited version set to represent the module version. If no
-				 * dot-delimited string is provided, the version check may fail.
-				 */
-                for (int i = 0, versionTypes = stored.length; i < versionTypes; i++) {
-                    // Parts are compared as integers, so "1.10" is newer than "1.9". The loop
-                    // stops at the first part of current that is greater than the stored part.
-                    if (Integer.parseInt(current[i]) > Integer.parseInt(stored[i])) {
-                        storeApplicationVersionCode(context, packageName, moduleVersionCode);
-                        updateFlags[1] = true;
-                        break;
-                    }
-                }
+                // Parts are compared as integers, so "1.10" is newer than "1.9", and only a
+                // version newer than the stored one counts as an update.
+                updateFlags[1] = compareVersions(moduleVersionCode, appStoredVersionCode) > 0;
             }
 		}
 		

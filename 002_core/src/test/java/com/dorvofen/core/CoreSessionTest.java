@@ -178,19 +178,29 @@ public class CoreSessionTest {
 	public void moduleVersionsDecideUpdatesAndDependencies() {
 		assertEquals(1, CoreModule.compareVersions("3.1.0", Config.SDK_VERSION));
 		assertEquals(-1, CoreModule.compareVersions("3.0.2", "3.0.10"));
-		assertEquals(0, CoreModule.compareVersions("3.0", "3.0.5"));
+		assertEquals(-1, CoreModule.compareVersions("3.0", "3.0.5"));
+		assertEquals(0, CoreModule.compareVersions("3.0.3.0", Config.SDK_VERSION));
 		assertEquals(-1, CoreModule.compareVersions(null, "1.0"));
 		try {
 			new CoreModule("needs.newer", "1.0", "3.1.0", PwCoreSession.Environment.PRODUCTION) { };
 			fail("a module that needs a newer core was accepted");
 		} catch (DependencyCheckException expected) {
 		}
+		try {
+			new CoreModule("needs.newer", "1.0", "3.0.3.1", PwCoreSession.Environment.PRODUCTION) { };
+			fail("a module that needs a longer, newer core version was accepted");
+		} catch (DependencyCheckException expected) {
+		}
+		new CoreModule("needs.same", "1.0", "3.0.3.0", PwCoreSession.Environment.PRODUCTION) { };
 
 		assertTrue(CoreModule.checkForUpdateFlags(app, "m", "1.9")[0]);
 		assertFalse(CoreModule.checkForUpdateFlags(app, "m", "1.9")[1]);
 		assertTrue(CoreModule.checkForUpdateFlags(app, "m", "1.10")[1]);
 		assertFalse(CoreModule.checkForUpdateFlags(app, "m", "1.10")[0]);
 		assertTrue("modules keep their own versions", CoreModule.checkForUpdateFlags(app, "other", "1.0")[0]);
+		assertTrue(CoreModule.checkForUpdateFlags(app, "m", "1.10.1")[1]);
+		assertFalse(CoreModule.checkForUpdateFlags(app, "m", "1.10")[1]);
+		assertFalse("a downgrade is no update", CoreModule.checkForUpdateFlags(app, "m", "0.9")[1]);
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class ParcelAndJsonTest {
 		location.setLongitude(2.25);
 		location.setAccuracy(12.5f);
 		location.setTime(1000L);
+		location.setBearing(90.0f);
 		task.setLocation(location);
 		task.setIsFetchingLocation(true);
 
@@ -79,5 +80,6 @@ public class ParcelAndJsonTest {
 		assertEquals(2.25, read.getLocation().getLongitude(), 0);
 		assertEquals(12.5f, read.getLocation().getAccuracy(), 0);
 		assertEquals(1000L, read.getLocation().getTime());
+		assertEquals(90.0f, read.getLocation().getBearing(), 0);
 	}
 }

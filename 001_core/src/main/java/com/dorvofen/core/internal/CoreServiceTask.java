@@ -239,8 +239,7 @@ public class CoreServiceTask {
     /**
      * Fields are read in a fixed order, and the first failure ends reading. For example, a missing
      * "speed" leaves speed and time at their defaults, while latitude and longitude are already
-     * set. Null is returned only when "provider" is missing. Bearing is written by the writer but
-     * never read back.
+     * set. Null is returned only when "provider" is missing.
      */
     private static Location convertLocation(JSONObject jsonLoc) {
 
@@ -262,6 +261,8 @@ public class CoreServiceTask {
 
             double altitude = jsonLoc.getDouble(KEY_LOCATION_ALTITUDE);
             location.setAltitude(altitude);
+
+            location.setBearing((float) jsonLoc.getDouble(KEY_LOCATION_BEARING));
 
             // Fetch extras attribute from the json object.
             try {

@@ -52,10 +52,13 @@ public class LocationConnector {
 		@Override
 		public void run() {
 			// This run() is the 30-second timeout. It removes itself so a later stop does not call
-			// it again, then reports null.
+			// it again, stops the location updates when no other listener waits, then reports null.
 			if(mListeners != null) {
 				synchronized (mListeners) {
 					mListeners.remove(this);
+					if(mListeners.isEmpty()) {
+						stopLocationListener(null);
+					}
 				}
 			}
 			onLocationReceived(null);

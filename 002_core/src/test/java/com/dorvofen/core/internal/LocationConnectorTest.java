@@ -1,6 +1,7 @@
 package com.dorvofen.core.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,10 +92,16 @@ public class LocationConnectorTest {
 	@Test
 	public void withoutAFixTheListenerGetsNullAfterThirtySeconds() {
 		LocationConnector.getCurrentLocation(app, listener());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		LocationConnector.getCurrentLocation(app, listener());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
 		assertTrue(received.isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(Arrays.asList((Location) null), received);
+		assertFalse("a listener still waits", shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Arrays.asList(null, null), received);
+		assertTrue("updates are removed", shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

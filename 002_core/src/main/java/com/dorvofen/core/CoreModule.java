@@ -296,17 +296,9 @@ public abstract class CoreModule {
 			updateFlags[1] = true;
 		}
 		else {
-			// The stored value is non-null on this branch. A null moduleVersionCode skips the
-			// comparison and leaves both flags false.
-			boolean storedVerExists = appStoredVersionCode != null;
-			boolean moduleVerExists = moduleVersionCode != null;
-			
-			if (storedVerExists && moduleVerExists) {
-
-                // Parts are compared as integers, so "1.10" is newer than "1.9", and only a
-                // version newer than the stored one counts as an update.
-                updateFlags[1] = compareVersions(moduleVersionCode, appStoredVersionCode) > 0;
-            }
+			// Parts are compared as integers, so "1.10" is newer than "1.9", and only a version
+			// newer than the stored one counts as an update; a null moduleVersionCode never does.
+			updateFlags[1] = compareVersions(moduleVersionCode, appStoredVersionCode) > 0;
 		}
 		
 		return updateFlags;

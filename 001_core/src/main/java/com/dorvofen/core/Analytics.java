@@ -100,14 +100,15 @@ class Analytics {
 	 */
 	public static void startAnalyticsInstalledModules(Context context, boolean isUpdate) {
 		// The job is queued only when the app was updated and the sent flag is still unset, so the
-		// installed-module report goes out at most once until the flag is cleared again.
+		// installed-module report goes out at most once until the flag is cleared again. A launch
+		// that is no update clears a stored flag, so the next update reports again.
 		if(isUpdate == true && !isAnalyticsSentInstalledModules(context)) {
 			// This task uses the plain thread action; it carries no extras because the module list
 			// is read when the task runs.
 			CoreServiceTask task = new CoreServiceTask("com.dorvofen.core.internal.CoreServiceTask.ACTION_THREAD", SERVICE_TASK_ID_INSTALLED_MODULE, null);
 			CoreServiceManager serviceManager = CoreServiceManager.createCoreServiceManager(context);
 			serviceManager.addTask(task, true);
-		} else if(isAnalyticsSentInstalledModules(context) == false){
+		} else if(isAnalyticsSentInstalledModules(context) == true){
 			clearStoredSentInstalledModulesAnalyics(context);
 		}
 	}

@@ -142,16 +142,20 @@ public class CoreModule {
 				String[] storedVerCd = appStoredVersionCode.split("\\.");
 				String[] currentVerCd = mModuleVersionCode.split("\\.");
 				
-				// Parts are compared numerically, up to the stored version's part count, and the
-				// current version must have at least that many parts. Example: stored "1.9" and
-				// current "1.10" give 9 then 10, and 10 > 9 sets updated.
-				for(int i=0, l=storedVerCd.length; i<l; i++){
-					int storeValue = Integer.parseInt(currentVerCd[i]);
-					int value = Integer.parseInt(storedVerCd[i]);
+				// Parts are compared numerically over the longer version, a missing part counting
+				// as 0, and the first part that differs decides. Example: stored "1.9" and current
+				// "1.10" give 9 then 10, and 10 > 9 sets updated; stored "2.0" and current "1.5"
+				// stop at 1 < 2.
+				for(int i=0, l=Math.max(storedVerCd.length, currentVerCd.length); i<l; i++){
+					int storeValue = i < currentVerCd.length ? Integer.parseInt(currentVerCd[i]) : 0;
+					int value = i < storedVerCd.length ? Integer.parseInt(storedVerCd[i]) : 0;
 											
 					if(storeValue > value){
 						storeApplicationVersionCode(context);
 						mModuleUpdated = true;
+						break;
+					}
+					if(storeValue < value){
 						break;
 					}
 				}

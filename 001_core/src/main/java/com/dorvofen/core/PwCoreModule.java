@@ -89,11 +89,12 @@ public final class PwCoreModule extends CoreModule {
      * @hide
      */
     public static void validateManifestCoreSetup(Context context) {
-        // Each test returns an empty string when it passes or a message starting with "#".
+        // Each test returns an empty string when it passes or a message starting with "#". The
+        // joining space is always there, so only a non-blank message names a missing piece.
         String errorMsg = testInternetConnection(context);
         errorMsg += " " + testCoreService(context);
 
-        if (errorMsg != null && errorMsg.length() == 0) {
+        if (errorMsg != null && errorMsg.trim().length() > 0) {
             throw new IllegalStateException(errorMsg);
         }
     }

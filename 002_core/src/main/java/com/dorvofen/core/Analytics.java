@@ -75,10 +75,10 @@ class Analytics {
 	public static void sendAnalyticsInstalledModules(Context context, Event event) {
 		PwLog.p("Analytics", "sendAnalyticsInstalledModules: " + event);
 		
-		// A null event returns before the sent flag is stored, so the installed-module
-		// registration can be tried again later. Otherwise the flag is stored as soon as the event
-		// is handed to the service, without waiting for the upload.
-		if (event == null) {
+		// A null event, or one built without a payload, returns before the sent flag is stored, so
+		// the installed-module registration can be tried again later. Otherwise the flag is stored
+		// as soon as the event is handed to the service, without waiting for the upload.
+		if (event == null || event.getBody().length() == 0) {
 			return;
 		}
 		

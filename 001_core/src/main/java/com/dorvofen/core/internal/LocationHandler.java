@@ -116,9 +116,9 @@ public final class LocationHandler {
                         mNetworkEnabled = false;
                     }
 
-                    // The fallback runs only once this instance has seen both GPS and network
-                    // disabled. Enabling either one again rearms it.
-                    if (!(mGPSEnabled || mNetworkEnabled)) {
+                    // Each instance is registered for one provider and hears only of it, so the
+                    // fallback runs once that provider is disabled. Enabling it again rearms it.
+                    if (!(mGPSEnabled && mNetworkEnabled)) {
                         // The location providers have shut off, try to fetch
                         // the last known location from another provider.
                         if (mOnLocationHandler != null) {
@@ -161,13 +161,15 @@ public final class LocationHandler {
     }
 
     /**
-     * Rebuilds both listeners on every call but keeps an existing LocationManager. Network is
+     * Removes the updates of an earlier call, then rebuilds both listeners but keeps an existing
+     * LocationManager. Network is
      * tried first and GPS only when the network request fails, so at most one provider is
      * requested. Returns false when neither could be requested.
      */
     public boolean registerLocationManager() {
         boolean startedRequest = false;
 
+        unRegisterLocationManager();
         initializeLocationListener();
         initializeLocationManager();
 

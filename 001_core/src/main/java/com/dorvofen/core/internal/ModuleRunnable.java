@@ -43,17 +43,20 @@ public class ModuleRunnable implements Runnable {
                 .onServiceAction(mContext, mTask);
         mIsRunning = false;
         // Reads CoreService's shared failed list, creating it if absent, appends this task and
-        // stores the list back. A null task is not added, but the list is still stored.
+        // stores the list back. A null task is not added, but the list is still stored. Module
+        // threads can fail together, so each does this under one lock.
         if (!isSuccess) {
-            List<CoreServiceTask> failedTasks = CoreService.getFailedTasks();
-            if (failedTasks == null) {
-                failedTasks = new ArrayList<CoreServiceTask>();
-            }
-            if (mTask != null) {
-                failedTasks.add(mTask);
-            }
+            synchronized (CoreService.class) {
+                List<CoreServiceTask> failedTasks = CoreService.getFailedTasks();
+                if (failedTasks == null) {
+                    failedTasks = new ArrayList<CoreServiceTask>();
+                }
+                if (mTask != null) {
+                    failedTasks.add(mTask);
+                }
 
-            CoreService.setFailedTasks(failedTasks);
+                CoreService.setFailedTasks(failedTasks);
+            }
         }
 
         // Runs after success and after failure, so the queue advances either way.

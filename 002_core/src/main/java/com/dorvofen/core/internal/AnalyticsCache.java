@@ -50,7 +50,7 @@ interface AnalyticsCache {
      *
      * @param context Application context
      * @param id      The task id to specify the event
-     * @return The event associated with the id
+     * @return The event associated with the id, or null when no row has that id
      */
     Event getEventByTaskId(Context context, long id);
 

@@ -152,8 +152,8 @@ class CoreProvider implements AnalyticsCache {
 			String[] whereArgs = new String[] { String.valueOf(id) };
 
 			Cursor c = mDb.query(Contracts.EventEntry.TABLE_NAME, Contracts.EventEntry.PROJECTION, where, whereArgs, null, null, null);
-			c.moveToFirst();
-			Event e = new Event(c);
+			// No row with that id, e.g. one already sent and deleted, gives null.
+			Event e = c.moveToFirst() ? new Event(c) : null;
 			c.close();
 			closeDatabase();
 			return e;

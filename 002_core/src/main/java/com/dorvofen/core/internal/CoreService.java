@@ -85,7 +85,7 @@ public class CoreService extends Service {
 	 * <p>Starts and executes passed in intent</p>
 	 * 
 	 */
-	private void onStartCommand(final Intent intent) {
+	private synchronized void onStartCommand(final Intent intent) {
 		if (intent == null) {
 			return;
 		}
@@ -278,6 +278,7 @@ public class CoreService extends Service {
 			boolean isSuccessful = sendEvents(events);
 			if(isSuccessful) {
 				removeEventsFromDatabase(events);
+				removeFromPendingList(events);
 			}
 			else {
 				trimCache();
@@ -312,14 +313,15 @@ public class CoreService extends Service {
 			 * Remove all of the events that are in the pending list. 
 			 * They will be deleted later.
 			 */
-			if(mPendingEvents != null) {
-				synchronized(mPendingEvents) {
+			ArrayList<Event> pending = mPendingEvents;
+			if(pending != null) {
+				synchronized(pending) {
 					// Elements are removed while iterating, so i and size step back together and
 					// the element shifted into slot i is checked. With [A, B, C] and B pending, B
 					// is removed at i=1, and C, now at index 1, is checked next.
 					for(int i=0; i<size; i++) {
 						Event e = cachedEvents.get(i);
-						if(mPendingEvents.contains(e)) {
+						if(pending.contains(e)) {
 							cachedEvents.remove(i);
 							i--;
 							size--;
@@ -334,6 +336,7 @@ public class CoreService extends Service {
 
 			if (isSuccessful) {
 				removeEventsFromDatabase(cachedEvents);
+				removeFromPendingList(cachedEvents);
 			}
 			else {
 				trimCache();
@@ -345,19 +348,20 @@ public class CoreService extends Service {
 	 * <p>Checks to see if the service should still run. Stops the service otherwise.</p>
 	 * 
 	 */
-	private void stop() {
+	private synchronized void stop() {
 		
 		mExecutionCount--;
 		
 		// At zero, stopping is deferred one second on the handler created in onCreate. Any earlier
 		// queued stop is cancelled first, so only one is ever queued.
+		Handler handler = mHandler;
 		if(mExecutionCount <= 0) {
-			if(mHandler != null) {
+			if(handler != null) {
 				/*
 				 * Delay a bit to make sure everything has stopped processing
 				 */
-				mHandler.removeCallbacks(stopTimer);
-				mHandler.postDelayed(stopTimer, 1000);
+				handler.removeCallbacks(stopTimer);
+				handler.postDelayed(stopTimer, 1000);
 			}
 			else {
 				// After onDestroy the handler is null, so the service stops at once.
@@ -398,7 +402,8 @@ public class CoreService extends Service {
 			return false;
 		}
 
-		// Marks the batch pending so a concurrent flush skips it and a trim does not delete it.
+		// Marks the batch pending so a concurrent flush skips it and a trim does not delete it. It
+		// leaves the list when the post fails, or once the caller has deleted its rows.
 		addToPendingList(events);
 
 		int size = events.size();
@@ -466,8 +471,9 @@ public class CoreService extends Service {
 	private void trimCache() {
 		// Holding the pending-list lock keeps its membership stable while the trim decides which
 		// rows to delete. Once the service is destroyed, the trim runs unlocked.
-		if(mPendingEvents != null) {
-			synchronized (mPendingEvents) {
+		ArrayList<Event> pending = mPendingEvents;
+		if(pending != null) {
+			synchronized (pending) {
 				trimCacheHelper();
 			}
 		}
@@ -522,12 +528,13 @@ public class CoreService extends Service {
 	}
 	
 	private void addToPendingList(ArrayList<Event> events) {
-		if(mPendingEvents == null) {
+		ArrayList<Event> pending = mPendingEvents;
+		if(pending == null) {
 			return;//service is not running
 		}
 		
-		synchronized(mPendingEvents) {
-			mPendingEvents.addAll(events);
+		synchronized(pending) {
+			pending.addAll(events);
 		}
 	}
 	
@@ -535,22 +542,24 @@ public class CoreService extends Service {
 	 * <p>Remove events from pending list</p>
 	 */
 	private void removeFromPendingList(ArrayList<Event> events) {
-		if(mPendingEvents == null) {
+		ArrayList<Event> pending = mPendingEvents;
+		if(pending == null) {
 			return;//service is not running
 		}
 		
-		synchronized(mPendingEvents) {
-			mPendingEvents.removeAll(events);
+		synchronized(pending) {
+			pending.removeAll(events);
 		}
 	}
 	
 	private void addToPendingList(Event event) {
-		if(mPendingEvents == null) {
+		ArrayList<Event> pending = mPendingEvents;
+		if(pending == null) {
 			return;//service is not running
 		}
 		
-		synchronized(mPendingEvents) {
-			mPendingEvents.add(event);
+		synchronized(pending) {
+			pending.add(event);
 		}
 		
 	}
@@ -559,16 +568,17 @@ public class CoreService extends Service {
 	 * <p>Remove event from pending list</p>
 	 */
 	private void removeFromPendingList(Event event) {
-		if(mPendingEvents == null) {
+		ArrayList<Event> pending = mPendingEvents;
+		if(pending == null) {
 			return;//service is not running
 		}
 		
-		synchronized(mPendingEvents) {
-			mPendingEvents.remove(event);
+		synchronized(pending) {
+			pending.remove(event);
 		}
 	}
 	
-	private void addEventsToDatabase(ArrayList<Event> events) {
+	private synchronized void addEventsToDatabase(ArrayList<Event> events) {
 		if (events == null) {
 			return;
 		}
@@ -621,7 +631,7 @@ public class CoreService extends Service {
 	 * 
 	 * @param eventIds
 	 */
-	private void removeEventsFromDatabase(Long[] eventIds) {
+	private synchronized void removeEventsFromDatabase(Long[] eventIds) {
 		if (eventIds == null) {
 			return;
 		}
@@ -642,7 +652,7 @@ public class CoreService extends Service {
 	 * @param event
 	 * 
 	 */
-	private void addEventToDatabase(Event event) {
+	private synchronized void addEventToDatabase(Event event) {
 
 		if (event == null) {
 			return;

@@ -92,6 +92,8 @@ public class CoreServiceTest {
 		AnalyticsUtils.addEvent(app, event("A"));
 		AnalyticsServer.runService(nextStarted(app));
 		assertEquals(1, cache.getEventsSize(app));
+		long idA = cache.getAllEvents(app).get(0).getId();
+		assertEquals("{\"action\":\"A\"}", cache.getEventByTaskId(app, idA).getBody());
 
 		server.server.shutdown();
 		AnalyticsUtils.addEvent(app, event("B"));
@@ -105,6 +107,7 @@ public class CoreServiceTest {
 		RecordedRequest flush = server.requests.get(1);
 		assertTrue(flush.getBody().readUtf8().startsWith("{\"schemaVersion\":\"3.0\",\"aggregateEvents\":[{\"action\":\"A\"}"));
 		assertEquals(0, cache.getEventsSize(app));
+		assertNull("a flushed event is found no more", cache.getEventByTaskId(app, idA));
 	}
 
 	@Test

@@ -28,13 +28,21 @@ final class ZipExtractor {
     // The password stream decrypts the raw bytes, so ZipInputStream sees a plain archive.
     ZipDecryptInputStream decryptFile = new ZipDecryptInputStream(in.inputStream(), password);
     ZipInputStream zis = new ZipInputStream(decryptFile);
-    writeToFile(zis, dest);
+    try {
+      writeToFile(zis, dest);
+    } finally {
+      zis.close();
+    }
   }
 
   public static void extract(InputStream src, File dest) throws IOException {
     BufferedSource in = Okio.buffer(Okio.source(src));
     ZipInputStream zis = new ZipInputStream(new BufferedInputStream(in.inputStream()));
-    writeToFile(zis, dest);
+    try {
+      writeToFile(zis, dest);
+    } finally {
+      zis.close();
+    }
   }
 
   /**
@@ -74,17 +82,21 @@ final class ZipExtractor {
       File out = new File(dest + File.separator + filename);
       // Checked before the sink is opened, because opening it creates or truncates the file.
       ensureInside(dest, out);
+      // Archives often hold no entry for a file's folders, so they are made here.
+      out.getParentFile().mkdirs();
       BufferedSink sink = Okio.buffer(Okio.sink(out));
 
       //write all the bytes to disk
       int count;
-      // -1 marks the end of the current entry, not of the archive.
-      while ((count = zis.read(buffer)) != -1) {
-        sink.write(buffer, 0, count);
+      try {
+        // -1 marks the end of the current entry, not of the archive.
+        while ((count = zis.read(buffer)) != -1) {
+          sink.write(buffer, 0, count);
+        }
+      } finally {
+        //close the sink
+        sink.close();
       }
-
-      //close the sink
-      sink.close();
       zis.closeEntry();
     }
 

@@ -93,7 +93,7 @@ public final class CoreService extends Service {
      **************************************************/
     
 
-		public void stopMe(){
+		public synchronized void stopMe(){
 			
 			// With no runnable list, empty stays true and stopSelf is reached again below.
 			if(mModuleRunnableList == null || mModuleRunnableList.isEmpty()) {
@@ -193,9 +193,13 @@ public final class CoreService extends Service {
         		
         		} else {
         			
-        			// Off the main thread this location task is not requeued; the next queued task
-        			// runs instead.
-        			executeNextTask();      		
+        			// Off the main thread this location task is handed to the main thread.
+        			new Handler(Looper.getMainLooper()).post(new Runnable() {
+        				@Override
+        				public void run() {
+        					startLocation(currentTask);
+        				}
+        			});
         		}
         	
         	} else if(action.equals("com.dorvofen.core.internal.CoreServiceTask.ACTION_THREAD_LASTKNOWNLOCATION")) {
@@ -303,7 +307,7 @@ public final class CoreService extends Service {
     	startModuleThread(task);
     }
     
-	private void startModuleThread(final CoreServiceTask task) {
+	private synchronized void startModuleThread(final CoreServiceTask task) {
 		
 		// Created lazily; stopMe treats a null list as no work.
 		if(mModuleRunnableList == null) {

@@ -44,7 +44,7 @@ public final class PwCoreModule extends CoreModule {
         super(mPackageName, Config.SDK_VERSION, Config.SDK_VERSION, Config.ENVIRONMENT);
         PwLog.d(TAG, "Initializing PwCoreModule for environment: " + Config.ENVIRONMENT);
         // Initial capacity is 2, and the list grows as more clients are registered.
-        mGoogleApiClient = new ArrayList<GoogleApiClient>(2);
+        mGoogleApiClients = new ArrayList<GoogleApiClient>(2);
     }
 
     /**
@@ -126,38 +126,38 @@ public final class PwCoreModule extends CoreModule {
     // GoogleApiClient management
     //
 
-    private ArrayList<GoogleApiClient> mGoogleApiClient;
+    private ArrayList<GoogleApiClient> mGoogleApiClients;
 
     /**
      * This method registers a GoogleApiClient object with the core module.
      *
      * @throws IllegalArgumentException if a null GoogleApiClient attempted to be registered.
      */
-    public void registerGoogleApiClient(GoogleApiClient GoogleApiClient) {
+    public void registerGoogleApiClient(GoogleApiClient googleApiClient) {
         // Null is rejected here, so this method only ever adds non-null clients to the list.
-        if (GoogleApiClient == null) {
+        if (googleApiClient == null) {
             throw new IllegalArgumentException("Attempting to register a null GoogleApiClient");
         }
         // register, unregister and get all lock this same list object.
-        synchronized(mGoogleApiClient){
+        synchronized(mGoogleApiClients){
             // Duplicates are kept, so registering the same client twice adds two entries.
-            mGoogleApiClient.add(GoogleApiClient);
+            mGoogleApiClients.add(googleApiClient);
         }
     }
 
     /**
      * This method will unregister a GoogleApiClient object from the core module.
-     * @param GoogleApiClient Any valid (registered) GoogleApiClient object or a null object.
+     * @param googleApiClient Any valid (registered) GoogleApiClient object or a null object.
      */
-    public void unregisterGoogleApiClient(GoogleApiClient GoogleApiClient) {
+    public void unregisterGoogleApiClient(GoogleApiClient googleApiClient) {
         // Null is ignored here, while registration rejects it.
-        if (GoogleApiClient == null) {
+        if (googleApiClient == null) {
             return;
         }
-        synchronized(mGoogleApiClient){
+        synchronized(mGoogleApiClients){
             // remove drops only the first equal entry, so a client registered twice stays in the
             // list once.
-            mGoogleApiClient.remove(GoogleApiClient);
+            mGoogleApiClients.remove(googleApiClient);
         }
     }
 
@@ -168,14 +168,14 @@ public final class PwCoreModule extends CoreModule {
      * @return A pointer to a registered GoogleApiClient or null.
      */
     public GoogleApiClient getGoogleApiClient() throws NoClassDefFoundError {
-        synchronized(mGoogleApiClient)
+        synchronized(mGoogleApiClients)
         {
             // Returns the earliest registered client still in the list.
-            for(GoogleApiClient GoogleApiClient : mGoogleApiClient)
+            for(GoogleApiClient googleApiClient : mGoogleApiClients)
             {
-                if(GoogleApiClient != null)
+                if(googleApiClient != null)
                 {
-                    return GoogleApiClient;
+                    return googleApiClient;
                 }
             }
         }

@@ -75,7 +75,7 @@ public interface SessionData {
      */
     void addAlertsPIDData(String logTime, JSONObject data, String pid);
 
-    void addModulesToData(String logTime, JSONObject data, String[] modules);
+    void addModulesToData(String schemaVersion, JSONObject data, String[] modules);
 
     void addExtraToData(JSONObject data, JSONObject extra);
 

@@ -265,13 +265,13 @@ class SessionDataImp implements SessionData {
 	}
 
 	@Override
-	public void addModulesToData(String logTime, JSONObject data, String[] modules) {
+	public void addModulesToData(String schemaVersion, JSONObject data, String[] modules) {
 		JSONArray array = new JSONArray();
 		for (String module : modules) {
 			array.put(module);
 		}
 		try {
-			data.put("schemaVersion", logTime);
+			data.put("schemaVersion", schemaVersion);
 			data.put("installedModules", array);
 		} catch (JSONException e) {
 			PwLog.w(TAG, "modules not added: " + e.getMessage());

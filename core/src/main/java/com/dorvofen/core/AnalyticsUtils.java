@@ -20,11 +20,9 @@ public final class AnalyticsUtils {
      * @param event The Event to be added to the queue.
      */
     public static void addEvent(Context context, Event event) {
-        // Each method sends one startService request. The extra keys "event", "events" and
-        // "flush_events" are what CoreService reads, so any change to them must be made in both
-        // places.
+        // Each method sends one startService request, with an extra key that CoreService reads.
         Intent i = new Intent(context, CoreService.class);
-        i.putExtra("event", event);
+        i.putExtra(CoreService.ARG_EVENT, event);
         context.startService(i);
     }
 
@@ -38,7 +36,7 @@ public final class AnalyticsUtils {
         Intent i = new Intent(context, CoreService.class);
         // putParcelableArrayListExtra only accepts Parcelable elements, so Event must stay
         // Parcelable.
-        i.putParcelableArrayListExtra("events", events);
+        i.putParcelableArrayListExtra(CoreService.ARG_EVENTS, events);
         context.startService(i);
     }
 
@@ -49,7 +47,7 @@ public final class AnalyticsUtils {
      */
     public static void flushEvents(Context context) {
         Intent i = new Intent(context, CoreService.class);
-        i.putExtra("flush_events", true);
+        i.putExtra(CoreService.ARG_FLUSH_EVENTS, true);
         context.startService(i);
     }
 }

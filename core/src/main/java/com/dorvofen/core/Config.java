@@ -2,7 +2,7 @@ package com.dorvofen.core;
 
 /**
  * ENVIRONMENT is read once, when Config is first loaded, so later session changes do not show
- * here. SDK_VERSION drops a trailing "-SNAPSHOT"; "3.0.3" has no such suffix and stays as it is.
+ * here.
  */
 public final class Config {
     /**
@@ -18,9 +18,7 @@ public final class Config {
     /**
      * Represents the current version of the MaaS Core SDK.
      */
-    public static String SDK_VERSION = "3.0.3".endsWith("-SNAPSHOT") ?
-        "3.0.3".substring(0, "3.0.3".length() - "-SNAPSHOT".length()) :
-        "3.0.3";
+    public static String SDK_VERSION = "3.0.3";
 
     /**
      * <p>This boolean controls the visibility of debug messages within the library.</p>

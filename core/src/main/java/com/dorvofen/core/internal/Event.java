@@ -18,11 +18,11 @@ import org.json.JSONObject;
 public class Event implements Parcelable {
 
 	// instance vars
-	private long _id;
 	/**
 	 * _id stays -1 until a row id is known. It is set from a cursor, a parcel or setDbId, and
 	 * toContentValues leaves it out.
 	 */
+	private long _id;
 	private String mEndpoint;
 	private String mBody;
 	private String mSessionId;
@@ -87,12 +87,12 @@ public class Event implements Parcelable {
 	protected Event(Cursor c) {
 		this();
 		
-		// Expected cursor column order: 0 id, 1 endpoint, 2 body, 3 event type, 4 session id.
-		_id = c.getLong(0);
-		mEndpoint = c.getString(1);
-		mBody = c.getString(2);
-		mSessionId = c.getString(4);
-		mEventType = c.getInt(3);
+		// The cursor must use the column order of Contracts.EventEntry.PROJECTION.
+		_id = c.getLong(Contracts.EventEntry.I_ID);
+		mEndpoint = c.getString(Contracts.EventEntry.I_ENDPOINT);
+		mBody = c.getString(Contracts.EventEntry.I_BODY);
+		mSessionId = c.getString(Contracts.EventEntry.I_SESSION_ID);
+		mEventType = c.getInt(Contracts.EventEntry.I_EVENT_TYPE);
 	}
 	
 	Event(Parcel parcel) {
@@ -150,10 +150,10 @@ public class Event implements Parcelable {
 	 */
 	public final ContentValues toContentValues() {
 		ContentValues values = new ContentValues();
-		values.put("body", mBody);
-		values.put("endpoint", mEndpoint);
-		values.put("event_type", mEventType);
-		values.put("session_id", mSessionId);
+		values.put(Contracts.EventEntry.C_BODY, mBody);
+		values.put(Contracts.EventEntry.C_ENDPOINT, mEndpoint);
+		values.put(Contracts.EventEntry.C_EVENT_TYPE, mEventType);
+		values.put(Contracts.EventEntry.C_SESSION_ID, mSessionId);
 		return values;
 	}
 

@@ -45,8 +45,7 @@ public final class Contracts {
 		}
 
 		static String getSelectAllQueryBase() {
-			String query = "SELECT " + _ID + "," + C_ENDPOINT + "," + C_BODY + "," + C_EVENT_TYPE + "," + C_SESSION_ID + " FROM " + TABLE_NAME;
-			return query;
+			return "SELECT " + _ID + "," + C_ENDPOINT + "," + C_BODY + "," + C_EVENT_TYPE + "," + C_SESSION_ID + " FROM " + TABLE_NAME;
 		}
 
 	}

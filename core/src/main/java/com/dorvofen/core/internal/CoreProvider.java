@@ -27,7 +27,7 @@ class CoreProvider implements AnalyticsCache {
 	 * Every public operation opens, uses and closes the database inside this one monitor, so calls
 	 * never share a connection that another call is closing.
 	 */
-	private final Boolean mLock = true;
+	private final Object mLock = new Object();
 
 	/**
 	 * Opens the database connection. Once opened, all of the queries to the

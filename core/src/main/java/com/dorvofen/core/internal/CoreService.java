@@ -104,12 +104,11 @@ public class CoreService extends Service {
 				// list, flush flag, parcelled runnable, runnable class.
 				if(intent.hasExtra(ARG_EVENT)) {
 					PwLog.p(TAG, "prepping single event");
-					runnable = new RunnableSendSingleAnalyticEvent((Event) intent.getParcelableExtra(ARG_EVENT));
+					runnable = new RunnableSendSingleAnalyticEvent(intent.<Event>getParcelableExtra(ARG_EVENT));
 				}
 				else if(intent.hasExtra(ARG_EVENTS)) {
 					PwLog.p(TAG, "prepping multiple events");
 				
-					@SuppressWarnings("unchecked")
 					ArrayList<Event> events = intent.<Event>getParcelableArrayListExtra(ARG_EVENTS);
 					
 					runnable = new RunnableSendMultipleAnalyticEvents(events);
@@ -222,7 +221,7 @@ public class CoreService extends Service {
 						throw new Exception();
 					}
 					
-					PwLog.d(TAG, "Success: Retrofit - " + statusCode);
+					PwLog.d(TAG, "Success: " + statusCode);
 
 					/*
 					 * Successfully sent the data. Erase it
@@ -303,7 +302,7 @@ public class CoreService extends Service {
 			
 			int size = cachedEvents.size();
 			
-			if(cachedEvents.size() == 0) {
+			if(size == 0) {
 				PwLog.d(TAG, "no cached events");
 				// the calling thread stops the service after this returns
 				return;
@@ -413,8 +412,6 @@ public class CoreService extends Service {
 			/* Make a body to send. */
 			JSONObject bodyJson = new JSONObject();
 			JSONArray arrayJson = new JSONArray();
-
-			PwCoreSession.getInstance().getSessionData();
 
 			// Schema version 3.0
 			bodyJson.put("schemaVersion", "3.0");
@@ -643,7 +640,7 @@ public class CoreService extends Service {
 
 		int affected = CoreFactory.getAnalyticsCache().deleteEventByIds(getApplicationContext(), eventIds);
 		// Lowered by the number of rows actually deleted, not by the number of ids requested.
-		mLastKnownSize -= (affected);// update last known size
+		mLastKnownSize -= affected;// update last known size
 	}
 
 	/**

@@ -22,7 +22,6 @@ public class XAuthInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
 
-        int cacheTTLinSeconds = 0;
 
         String query = "";
         String method = request.method();

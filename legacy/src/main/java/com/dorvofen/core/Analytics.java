@@ -105,7 +105,7 @@ class Analytics {
 		if(isUpdate == true && !isAnalyticsSentInstalledModules(context)) {
 			// This task uses the plain thread action; it carries no extras because the module list
 			// is read when the task runs.
-			CoreServiceTask task = new CoreServiceTask("com.dorvofen.core.internal.CoreServiceTask.ACTION_THREAD", SERVICE_TASK_ID_INSTALLED_MODULE, null);
+			CoreServiceTask task = new CoreServiceTask(CoreServiceTask.ACTION_THREAD, SERVICE_TASK_ID_INSTALLED_MODULE, null);
 			CoreServiceManager serviceManager = CoreServiceManager.createCoreServiceManager(context);
 			serviceManager.addTask(task, true);
 		} else if(isAnalyticsSentInstalledModules(context) == true){
@@ -209,7 +209,7 @@ class Analytics {
 		// A timestamp is required only when extras are present; if it is missing the method
 		// returns true without posting anything.
 		if(extras != null){
-			timeStamp = (extras.get(KEY_TIMESTAMPS) == null) ? null : extras.get(KEY_TIMESTAMPS);
+			timeStamp = extras.get(KEY_TIMESTAMPS);
 			if(timeStamp == null){ // don't send request without timeStamp.
 				PwLog.i("Analytics", "timestamp is null, not sending analytics");
 				return true;
@@ -266,7 +266,7 @@ class Analytics {
     private static void startAnalayticsSession(Context context, String id, HashMap<String, String> map){
         // Session tasks use the last-known-location action, unlike the installed-module task,
         // because sendAnalyticsSession reads task.getLocation() and adds it to the payload.
-        CoreServiceTask task = new CoreServiceTask("com.dorvofen.core.internal.CoreServiceTask.ACTION_THREAD_LASTKNOWNLOCATION", id, map);
+        CoreServiceTask task = new CoreServiceTask(CoreServiceTask.ACTION_THREAD_LASTKNOWNLOCATION, id, map);
         CoreServiceManager serviceManager = CoreServiceManager.createCoreServiceManager(context);
         serviceManager.addTask(task, true);
     }

@@ -181,11 +181,11 @@ public final class CoreService extends Service {
         	
         	final String action = currentTask.getAction();
         	
-        	if(action.equals("com.dorvofen.core.internal.CoreServiceTask.ACTION_THREAD")){
+        	if(action.equals(CoreServiceTask.ACTION_THREAD)){
         	
         		startModuleThread(currentTask);	
         	
-        	} else if(action.equals("com.dorvofen.core.internal.CoreServiceTask.ACTION_THREAD_LOCATION")){
+        	} else if(action.equals(CoreServiceTask.ACTION_THREAD_LOCATION)){
 
         		// location updates are only requested from the main thread
         		if(Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -202,7 +202,7 @@ public final class CoreService extends Service {
         			});
         		}
         	
-        	} else if(action.equals("com.dorvofen.core.internal.CoreServiceTask.ACTION_THREAD_LASTKNOWNLOCATION")) {
+        	} else if(action.equals(CoreServiceTask.ACTION_THREAD_LASTKNOWNLOCATION)) {
             	
             	startLastKnownLocation(currentTask);
             }

@@ -10,7 +10,7 @@ public class CoreServiceAggregateTask extends CoreServiceTask {
 
 	public CoreServiceAggregateTask() {
 		super();
-		mAction = "com.dorvofen.core.internal.CoreServiceTask.ACTION_THREAD";
+		mAction = ACTION_THREAD;
 		mId = SERVICE_TASK_AGGREGATE;
 		mTasks = new ArrayList<CoreServiceTask>();
 	}
